@@ -1,0 +1,5 @@
+package lanrira.sdk;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

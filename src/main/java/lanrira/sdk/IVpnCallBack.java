@@ -1,0 +1,7 @@
+package lanrira.sdk;
+
+public interface IVpnCallBack {
+	
+	public void vpnCallBack(int cmd,String content);
+
+}
