@@ -220,7 +220,7 @@ public class HttpSecClient {
 		return doPost(urlstr, data, bNeedCookie);
 	}
 
-	private HttpSecClient fetchReqMap(HttpURLConnection connection) {
+	protected HttpSecClient fetchReqMap(HttpURLConnection connection) {
 		for (int i = 0; i < reqPropertyKey.size(); i++) {
 			connection.setRequestProperty(reqPropertyKey.get(i),
 					reqPropertyValue.get(i));

@@ -294,7 +294,7 @@ import java.util.Vector;
     }
     
     public ParcelFileDescriptor openTun() {
-    	VpnService.Builder builder = new VpnService.Builder(this);
+    	VpnService.Builder builder = new Builder();
     	Log.i(TAG, "at begining of openTun");
         builder.addAddress(mLocalIP.mIp,mLocalIP.len);
         for (String dns : mDnslist)

@@ -1139,7 +1139,7 @@ public class VpnClient {
 
         	PrintStream packetPs = new PrintStream(new FileOutputStream(new File(localFilesPath + "/option.txt")));
         	packetPs.print(handlerXML.getPacketOption() + "\r\n");
-        	String groupPacketOption = handlerXML.getPacketOption();
+        	int groupPacketOption = handlerXML.getPacketOption();
         	System.out.println("groupPacketOption:"+groupPacketOption);
         	packetPs.close();
         	  	 
