@@ -1074,6 +1074,7 @@ public class VpnClient {
 		
 	    try{
 		   	 SAXParserFactory factory = SAXParserFactory.newInstance();		//创建解析工厂
+		   	 factory.setNamespaceAware(true);		//XMLContentHandler按localName匹配
 		   	 try {
 		   		 //禁止解析外部实体
 		   		 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
