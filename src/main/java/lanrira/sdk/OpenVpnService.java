@@ -159,7 +159,7 @@ import java.util.Vector;
     		subnets +=  Integer.parseInt(ipt[1]) <<16;
     		subnets +=  Integer.parseInt(ipt[2]) <<8;
     		subnets +=  Integer.parseInt(ipt[3]) <<0;
-    		subnets |= (int)Math.pow(2, (32 - len -1));
+    		subnets |= 1 << (32 - len - 1);
     		
     		return intToIp(subnets);
     	}

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanrira.stubs.Gateway;
+import lanrira.stubs.ShadowLocalServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +52,9 @@ public abstract class SdkTest {
 	}
 
 	@After
-	public void stopGateway() {
+	public void stopGateway() throws Exception {
 		gateway.stop();
+		ShadowLocalServerSocket.unbindAll();
 	}
 
 	protected int start(String oldvers, String authType, String id, String secret) {
