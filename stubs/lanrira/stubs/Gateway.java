@@ -157,8 +157,13 @@ public class Gateway {
 	private String logIn(HttpExchange ex, Map<String, String> form) throws Exception {
 		String user;
 		if (form.containsKey("cert")) {
-			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-					new ByteArrayInputStream(Base64.getMimeDecoder().decode(unescape(form.get("cert")))));
+			X509Certificate cert;
+			try {
+				cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+						new ByteArrayInputStream(Base64.getMimeDecoder().decode(unescape(form.get("cert")))));
+			} catch (Exception e) {
+				return page("alert('没有收到有效的证书');");
+			}
 			Signature sig = Signature.getInstance("MD5withRSA");
 			sig.initVerify(cert.getPublicKey());
 			sig.update(AUTH_MATERIAL.getBytes());
