@@ -38,6 +38,7 @@ public class ShadowOpenVPNThread {
 	protected static int startOpenVPN(OpenVpnService service, String[] argv) {
 		List<String> args = Arrays.asList(argv);
 		String management = args.get(args.indexOf("--management") + 1);
+		ServerSocket server = null;
 		try {
 			File config = new File(args.get(args.indexOf("--cd") + 1), args.get(args.indexOf("--config") + 1));
 			for (String line : Files.readAllLines(config.toPath())) {
@@ -51,7 +52,7 @@ public class ShadowOpenVPNThread {
 				else if (f[0].equals("dhcp-option") && f[1].equals("DOMAIN"))
 					service.setDomain(f[2]);
 			}
-			ServerSocket server = ShadowLocalServerSocket.bind(Namespace.FILESYSTEM, management);
+			server = ShadowLocalServerSocket.bind(Namespace.FILESYSTEM, management);
 			service.openTun();
 			report("ssl_completed");
 			while (true) {
@@ -66,7 +67,8 @@ public class ShadowOpenVPNThread {
 			return 1;
 		} finally {
 			try {
-				ShadowLocalServerSocket.unbind(Namespace.FILESYSTEM, management);
+				if (server != null)
+					ShadowLocalServerSocket.unbind(Namespace.FILESYSTEM, management);
 			} catch (IOException ignored) {
 			}
 		}
