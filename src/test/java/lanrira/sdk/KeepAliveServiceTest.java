@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class KeepAliveServiceTest extends SdkTest {
@@ -32,6 +39,19 @@ public class KeepAliveServiceTest extends SdkTest {
 		tunnelStarted();
 		vpn.vpnrun = false;
 		assertEquals(VpnClient.CMD_ALIVE_SUCC, keepalive(alarmIntent()));
+		assertEquals(VpnServiceActivity.class.getName(), tunnelStarted());
+
+		// once the VPN is granted, a tunnel service that Android no longer runs is restarted too
+		app.sendBroadcast(new Intent("lanriraUIContorl").putExtra("cmd", VpnClient.CMD_GET_AUTHORIZED));
+		Waits.until(() -> cmds.contains(VpnClient.CMD_GET_AUTHORIZED));
+		RunningServiceInfo running = new RunningServiceInfo();
+		running.service = new ComponentName(app, OpenVpnService.class);
+		ShadowActivityManager android = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		android.setServices(List.of(running));
+		keepalive(alarmIntent());
+		assertNull(tunnelStarted());
+		android.setServices(List.of());
+		keepalive(alarmIntent());
 		assertEquals(VpnServiceActivity.class.getName(), tunnelStarted());
 	}
 
