@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +20,6 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,8 +118,8 @@ public class Gateway {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> query = fields(ex.getRequestURI().getRawQuery());
-		Map<String, String> cookies = cookies(ex.getRequestHeaders().getFirst("Cookie"));
+		Map<String, String> query = pairs(ex.getRequestURI().getRawQuery(), "&");
+		Map<String, String> cookies = pairs(ex.getRequestHeaders().getFirst("Cookie"), ";");
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String answer;
 		try {
@@ -133,9 +133,9 @@ public class Gateway {
 				answer = sessions.containsKey(URLDecoder.decode(query.get("username"), "UTF-8")) ? "0" : "-67";
 			else if (path.equals("/cgi-bin/main.cgi") && "logout".equals(query.get("oper"))) {
 				sessions.remove(cookies.get("UserName"));
-				answer = "<html><script>\nwindow.location='/';\n</script></html>";
+				answer = page("window.location='/';");
 			} else if (path.equals("/cgi-bin/main.cgi") && ex.getRequestMethod().equals("POST"))
-				answer = logIn(ex, fields(body));
+				answer = logIn(ex, pairs(body, "&"));
 			else if (path.equals("/cgi-bin/type.cgi")) {
 				String id = cookies.get("SessionId");
 				answer = id != null && sessions.containsValue(id) ? "0" : ended.getOrDefault(id, "-1");
@@ -205,25 +205,14 @@ public class Gateway {
 		return sb.toString();
 	}
 
-	private static Map<String, String> cookies(String header) {
-		Map<String, String> m = new HashMap<>();
-		if (header != null)
-			for (String c : header.split(";")) {
-				int eq = c.indexOf('=');
-				if (eq > 0)
-					m.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
-			}
-		return m;
-	}
-
-	/** a=b&c=d, the values as sent. */
-	private static Map<String, String> fields(String s) {
+	/** key=value pairs, such as a=b&c=d or a Cookie header's a=b; c=d, the values as sent. */
+	private static Map<String, String> pairs(String s, String separator) {
 		Map<String, String> m = new HashMap<>();
 		if (s != null)
-			for (String f : s.split("&")) {
+			for (String f : s.split(separator)) {
 				int eq = f.indexOf('=');
 				if (eq > 0)
-					m.put(f.substring(0, eq), f.substring(eq + 1));
+					m.put(f.substring(0, eq).trim(), f.substring(eq + 1));
 			}
 		return m;
 	}
