@@ -55,7 +55,11 @@ public class ShadowLocalServerSocket {
 	}
 
 	public static void unbind(Namespace namespace, String name) throws IOException {
-		ServerSocket server = BOUND.remove(namespace + ":" + name);
+		unbind(namespace + ":" + name);
+	}
+
+	private static void unbind(String key) throws IOException {
+		ServerSocket server = BOUND.remove(key);
 		if (server != null)
 			server.close();
 	}
@@ -69,10 +73,7 @@ public class ShadowLocalServerSocket {
 
 	/** Unbinds every name, as the end of the process would. */
 	public static void unbindAll() throws IOException {
-		for (String key : BOUND.keySet()) {
-			ServerSocket server = BOUND.remove(key);
-			if (server != null)
-				server.close();
-		}
+		for (String key : BOUND.keySet())
+			unbind(key);
 	}
 }

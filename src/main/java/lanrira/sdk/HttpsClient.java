@@ -8,6 +8,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -29,6 +30,18 @@ public class HttpsClient extends HttpSecClient {
 		}
 	} };
 
+	private static SSLSocketFactory gatewaySockets;
+
+	static {
+		try {
+			SSLContext sc = SSLContext.getInstance("TLS");
+			sc.init(null, TRUST_GATEWAY, new SecureRandom());
+			gatewaySockets = sc.getSocketFactory();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	private static final HostnameVerifier ANY_HOST = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return true;
@@ -44,13 +57,8 @@ public class HttpsClient extends HttpSecClient {
 	@Override
 	protected HttpSecClient fetchReqMap(HttpURLConnection connection) {
 		if (connection instanceof HttpsURLConnection) {
-			try {
-				SSLContext sc = SSLContext.getInstance("TLS");
-				sc.init(null, TRUST_GATEWAY, new SecureRandom());
-				((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			if (gatewaySockets != null)
+				((HttpsURLConnection) connection).setSSLSocketFactory(gatewaySockets);
 			((HttpsURLConnection) connection).setHostnameVerifier(ANY_HOST);
 		}
 		return super.fetchReqMap(connection);
