@@ -160,6 +160,7 @@ public class XMLContentHandler extends DefaultHandler {
 	private List<TcpResource> TcpResources = null;// java的列表resource
 	private TcpResource currentTcpResource;
 	private String tagName = null;
+	private String tagText = "";	// 元素的文本可能分几次characters()送来
 	private int packetOption = 0;
 
 	/**
@@ -205,6 +206,7 @@ public class XMLContentHandler extends DefaultHandler {
 		}
 		
 		tagName = localName;
+		tagText = "";
 	}
 
 	@Override
@@ -212,7 +214,8 @@ public class XMLContentHandler extends DefaultHandler {
 	throws SAXException {
 		if (tagName != null) 
 		{
-			String data = new String(ch, start, length);
+			tagText += new String(ch, start, length);
+			String data = tagText;
 			
 			if ("serverURL".equals(tagName)) 
 			{

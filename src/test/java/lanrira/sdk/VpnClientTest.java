@@ -34,7 +34,7 @@ public class VpnClientTest extends SdkTest {
 		assertEquals("-----BEGIN CERTIFICATE-----", lines(file("ca.crt")).get(0));
 		assertEquals("192.168.10.5 80 127.0.0.1 10080 http tcp", lines(file("tcpapp.txt")).get(0));
 		assertEquals(2, lines(file("tcpapp.txt")).size());
-		assertEquals(List.of("wiki.corp.example 80 /wiki/*"), lines(file("httpproxy.txt")));
+		assertEquals(List.of("wiki.corp.example 80 /wiki/*?a=1&b=2"), lines(file("httpproxy.txt")));
 		assertEquals(List.of("1"), lines(file("option.txt")));
 
 		Intent tunnel = shadowOf(activity).getNextStartedActivity();
