@@ -844,7 +844,7 @@ public class VpnClient {
     
 	static String getMd5DigestStr(String str) throws NoSuchAlgorithmException{
 		BigInteger bi=new BigInteger(1, getMd5Digest(str));
-		return bi.toString(16);
+		return String.format("%032x", bi);
 	}
 
   	@SuppressLint("DefaultLocale")

@@ -55,6 +55,11 @@ public class VpnClientTest extends SdkTest {
 	}
 
 	@Test
+	public void theTunnelPasswordKeepsTheDigestsLeadingZeros() throws Exception {
+		assertEquals("079e6ab63ed4276d4f8679953c0ad845", VpnClient.getMd5DigestStr("session10"));
+	}
+
+	@Test
 	public void anOldGatewayGetsEightFieldResourceLines() throws Exception {
 		connect("1");
 		assertEquals("192.168.10.6 25 127.0.0.1 10025 tcp smtp  ", lines(file("tcpapp.txt")).get(1));
