@@ -176,8 +176,8 @@ public class Gateway {
 			if (!passwords.containsKey(user))
 				return page("alert('证书用户不存在');");
 		} else {
-			user = form.getOrDefault("username", "");
-			if (!form.getOrDefault("passwd", "").equals(passwords.get(user)))
+			user = URLDecoder.decode(form.getOrDefault("username", ""), "UTF-8");
+			if (!URLDecoder.decode(form.getOrDefault("passwd", ""), "UTF-8").equals(passwords.get(user)))
 				return page("alert('用户名或口令错误');");
 		}
 		String old = sessions.get(user);

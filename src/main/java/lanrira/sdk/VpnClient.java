@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -366,7 +367,7 @@ public class VpnClient {
 			else
 				authPara = "oper=UTF-8&";			
 			
-			authPara += "username=" + user + "&passwd=" + passwd + "&chkCode=5203&strCode=5203";
+			authPara += "username=" + Uri.encode(user) + "&passwd=" + Uri.encode(passwd) + "&chkCode=5203&strCode=5203";
 			
 		} else if (authType == 1){
 		

@@ -55,6 +55,13 @@ public class VpnClientTest extends SdkTest {
 	}
 
 	@Test
+	public void aPasswordWithFormCharactersLogsIn() {
+		start("0", "0", "dave", "p&ss+w%rd=1");
+		Waits.until(() -> alarm() != null);
+		assertEquals("SessionId=" + gateway.session("dave"), alarmIntent().getStringExtra("session"));
+	}
+
+	@Test
 	public void theTunnelPasswordKeepsTheDigestsLeadingZeros() throws Exception {
 		assertEquals("079e6ab63ed4276d4f8679953c0ad845", VpnClient.getMd5DigestStr("session10"));
 	}
