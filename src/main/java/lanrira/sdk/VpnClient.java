@@ -690,7 +690,7 @@ public class VpnClient {
      */  
     private void stopKeepAlive() {  
         try {
-            mContext.unregisterReceiver(cmdReceiver);
+            mContext.getApplicationContext().unregisterReceiver(cmdReceiver);
         } catch (IllegalArgumentException e) {
             if (e.getMessage().contains("Receiver not registered")) {
                 // Ignore this exception. This is exactly what is desired
