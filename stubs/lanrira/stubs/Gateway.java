@@ -1,7 +1,6 @@
 package lanrira.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,11 +30,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the SSL VPN gateway's web front (no gateway can be had here), written from the
- * SDK's own calls. It serves HTTPS with its own key (gateway/gateway.p12) and the same answers
- * over plain HTTP on a second port, in GBK. Its accounts, client.conf and resource list are the
- * plain files in its data folder (stubs/gateway).
+ * SDK's own calls. It serves HTTPS with its own key (gateway/gateway.p12), in GBK. Its accounts,
+ * client.conf and resource list are the plain files in its data folder (stubs/gateway).
  *
- * Run it: Gateway HTTPS_PORT HTTP_PORT [DATA_DIR]
+ * Run it: Gateway HTTPS_PORT [DATA_DIR]
  */
 public class Gateway {
 	/** The text that a certificate log-in signs. */
@@ -52,7 +50,6 @@ public class Gateway {
 	private final Map<String, String> seeds = new HashMap<>();     // user -> secret of that session
 	private final Map<String, String> ended = new HashMap<>();     // SessionId -> keepalive answer
 	private HttpsServer https;
-	private HttpServer http;
 
 	public Gateway(File dir) throws Exception {
 		this.dir = dir;
@@ -67,37 +64,29 @@ public class Gateway {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Gateway gw = new Gateway(new File(args.length > 2 ? args[2] : "stubs/gateway"));
-		gw.start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
-		System.out.println("gateway stand-in: https on " + gw.httpsPort() + ", http on " + gw.httpPort());
+		Gateway gw = new Gateway(new File(args.length > 1 ? args[1] : "stubs/gateway"));
+		gw.start(Integer.parseInt(args[0]));
+		System.out.println("gateway stand-in: https on " + gw.httpsPort());
 	}
 
-	/** Starts both servers on loopback; a port of 0 takes a free one. */
-	public void start(int httpsPort, int httpPort) throws Exception {
+	/** Starts the server on loopback; a port of 0 takes a free one. */
+	public void start(int httpsPort) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "changeit".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		https.createContext("/", this::handle);
-		http.createContext("/", this::handle);
 		https.start();
-		http.start();
 	}
 
 	public void stop() {
 		https.stop(0);
-		http.stop(0);
 	}
 
 	public int httpsPort() {
 		return https.getAddress().getPort();
-	}
-
-	public int httpPort() {
-		return http.getAddress().getPort();
 	}
 
 	/** The user's current SessionId, null when the user has no session. */

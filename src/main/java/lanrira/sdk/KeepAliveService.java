@@ -71,9 +71,9 @@ public class KeepAliveService extends Service {
 					str = hc.doPost("https://" + server + "/cgi-bin/type.cgi", postdata)
 							.trim();
 				} else {
-					HttpSecClient hpc = new HttpSecClient().setRespEncode("GBK");
+					HttpSecClient hpc = new HttpsClient().setRespEncode("GBK");
 					hpc.addRequestProperty("Cookie", session);
-					str = hpc.doPost("http://" + server + "/cgi-bin/type.cgi", postdata)
+					str = hpc.doPost("https://" + server + "/cgi-bin/type.cgi", postdata)
 							.trim();
 				}
 				

@@ -648,10 +648,10 @@ public class VpnClient {
 				
 				Log.i("KeepAliveService", "poststr:" + poststr);
 				
-				HttpSecClient hpc = new HttpSecClient().setRespEncode("GBK");
+				HttpSecClient hpc = new HttpsClient().setRespEncode("GBK");
 				
 				hpc.addRequestProperty("Cookie", session);
-				hpc.doPost("http://" + server + "/cgi-bin/type.cgi", poststr).trim();
+				hpc.doPost("https://" + server + "/cgi-bin/type.cgi", poststr).trim();
 
 				httpok = 1;
 				ntry = 0;

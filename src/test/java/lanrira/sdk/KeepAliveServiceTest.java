@@ -89,9 +89,8 @@ public class KeepAliveServiceTest extends SdkTest {
 	}
 
 	@Test
-	public void withHttpOkItPostsOverPlainHttp() {
+	public void withHttpOkItStillPostsTheSessionOverHttps() {
 		connect("0");
-		Intent plain = alarmIntent().putExtra("httpok", 1).putExtra("server", "127.0.0.1:" + gateway.httpPort());
-		assertEquals(VpnClient.CMD_ALIVE_SUCC, keepalive(plain));
+		assertEquals(VpnClient.CMD_ALIVE_SUCC, keepalive(alarmIntent().putExtra("httpok", 1)));
 	}
 }

@@ -40,7 +40,7 @@ public abstract class SdkTest {
 		gateway = new Gateway(new File("stubs/gateway"));
 		gateway.interval = 1;
 		gateway.times = 2;
-		gateway.start(0, 0);
+		gateway.start(0);
 		// the SDK's state is static and outlives an app; each test starts as a new process would
 		Field working = VpnClient.class.getDeclaredField("isWorking");
 		working.setAccessible(true);

@@ -48,7 +48,7 @@ public class VpnClientTest extends SdkTest {
 		assertEquals("SessionId=" + gateway.session("alice"), keepalive.getStringExtra("session"));
 		assertEquals("alice", keepalive.getStringExtra("user"));
 		assertEquals("0", keepalive.getStringExtra("oldv"));
-		assertEquals(0, keepalive.getIntExtra("httpok", -1));
+		assertEquals(1, keepalive.getIntExtra("httpok", -1));
 		assertEquals(1000, alarm().interval);
 		assertEquals(VpnClient.VPN_CONNECTING, vpn.getVPNConnState());
 		assertTrue(calls.isEmpty());
