@@ -35,6 +35,10 @@ public class VpnServiceActivity extends Activity {
 			new startVpnThread().start();
 
 		}
+		else if (requestCode == START_LANRIRA) // 用户拒绝授权，关闭空白的授权界面
+		{
+			finish();
+		}
 	}
 	
 	

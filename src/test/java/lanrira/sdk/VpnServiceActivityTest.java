@@ -46,7 +46,7 @@ public class VpnServiceActivityTest {
 	}
 
 	@Test
-	public void refusedConsentStartsNothing() {
+	public void refusedConsentStartsNothingAndFinishes() {
 		Intent consent = new Intent("consent");
 		ShadowVpnService.setPrepareResult(consent);
 		VpnServiceActivity activity = startAsVpnClientDoes().get();
@@ -56,7 +56,7 @@ public class VpnServiceActivityTest {
 		shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 		Waits.until(() -> true);
 		assertNull(shadowOf(app).getNextStartedService());
-		assertTrue(!activity.isFinishing());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
