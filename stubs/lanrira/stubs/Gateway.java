@@ -177,7 +177,7 @@ public class Gateway {
 		seeds.put(user, seed);
 		for (String c : new String[] { "SessionId=" + id, "UserName=" + user, "MobileName=" + URLEncoder.encode(user, "GBK"),
 				"Interval=" + interval, "Times=" + times, "Seed=" + seed })
-			ex.getResponseHeaders().add("Set-Cookie", c + ";");
+			ex.getResponseHeaders().add("Set-Cookie", c);
 		return page("window.location='/cgi-bin/main.cgi?oper=tomain';");
 	}
 

@@ -139,7 +139,7 @@ public class HttpSecClient {
 			String key = "";
 			for (int i = 1; (key = connection.getHeaderFieldKey(i)) != null; i++) {
 				if (key.equalsIgnoreCase("set-cookie")) {
-					cookie += connection.getHeaderField(i);
+					cookie += connection.getHeaderField(i) + ";";
 				}
 			}
 		}
