@@ -68,19 +68,22 @@ public class HttpSecClient {
 		connection.setDoInput(true);
 		connection.setUseCaches(false);
 		connection.setRequestMethod("GET");
-		connection.connect();
-
-		InputStream is = connection.getInputStream();
-		BufferedReader aReader;
-		aReader = new BufferedReader(new InputStreamReader(is, getRespEncode()));
-		String aLine = null;
 		String ret = "";
+		try {
+			connection.connect();
 
-		while ((aLine = aReader.readLine()) != null) {
-			ret += aLine + "\r\n";
+			InputStream is = connection.getInputStream();
+			BufferedReader aReader;
+			aReader = new BufferedReader(new InputStreamReader(is, getRespEncode()));
+			String aLine = null;
+
+			while ((aLine = aReader.readLine()) != null) {
+				ret += aLine + "\r\n";
+			}
+			aReader.close();
+		} finally {
+			connection.disconnect();
 		}
-		aReader.close();
-		connection.disconnect();
 		return ret;
 	}
 
@@ -118,6 +121,7 @@ public class HttpSecClient {
 
 		int httpResponseCode = connection.getResponseCode();
 		if (httpResponseCode != 200) {
+			connection.disconnect();
 			throw new Exception("HTTP response code: " + httpResponseCode);
 		}
 
