@@ -213,9 +213,11 @@ import java.util.Vector;
     			sock.close();
     			sock = null;
     		} catch (IOException e) {
+    			Log.e(TAG, "write SIGINT to openvpn failed", e);
     			try {
+    				sock.close();
     				Thread.sleep(300);
-    			} catch (InterruptedException e1) {
+    			} catch (InterruptedException | IOException e1) {
     				e1.printStackTrace();
     			}
     		}

@@ -613,8 +613,9 @@ public class VpnClient {
 		            }   
 		           catch(IOException e1){
 		        	   try{
+		        		   sock.close();
 		        		   Thread.sleep(300);   
-		        	   }catch (InterruptedException e) {
+		        	   }catch (InterruptedException | IOException e) {
 	                        e.printStackTrace();
 	                    }
 		           }
@@ -716,7 +717,8 @@ public class VpnClient {
     	new Thread(new Runnable() {   
 		         @Override   
              public void run() {   
-		        	LocalServerSocket servers;
+		        	LocalServerSocket servers = null;
+		        	LocalSocket receiver = null;
 		        	
 		        	String str2="SSL initialization completed", str21="ssl_completed";	//vpn CALLBACK 
 		        	String str3="TLS Error: client generate key expansion failed";
@@ -735,7 +737,7 @@ public class VpnClient {
 		            		while(Thread.currentThread().isInterrupted() == false && isWorking != WorkingMode.NoConnect )
 		            		{
 		            			Log.i("openvpn", "begin accept");
-		            			LocalSocket receiver=servers.accept();
+		            			receiver=servers.accept();
 		            			if (receiver != null) {
 		            				
 		                            InputStream input=receiver.getInputStream();
@@ -817,6 +819,13 @@ public class VpnClient {
 		             	catch (IOException e) {
 		             		System.out.println(e.getMessage());
 		             		Log.e(this.getClass().getName(), e.getMessage());
+		             		try {
+		             			if (receiver != null)
+		             				receiver.close();
+		             			if (servers != null)
+		             				servers.close();
+		             		} catch (IOException e1) {
+		             		}
                        }
       
 		             Log.i("openvpn","GetVpnStatus out");
@@ -833,6 +842,10 @@ public class VpnClient {
 			ls.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				ls.close();
+			} catch (IOException e1) {
+			}
 		}
     	
     }
