@@ -1161,12 +1161,15 @@ public class VpnClient {
         } catch (ParserConfigurationException e) {
         	vpncallback.vpnCallBack(112, "VPN解析TCP应用资源列表文件失败"+e.getMessage());
 			e.printStackTrace();
+			return false;
 		} catch (SAXException e) {
 			vpncallback.vpnCallBack(112, "VPN解析TCP应用资源列表文件失败"+e.getMessage());
 			e.printStackTrace();
+			return false;
 		}catch (IOException e) {
 			vpncallback.vpnCallBack(112, "VPN解析TCP应用资源列表文件失败"+e.getMessage());
 			e.printStackTrace();
+			return false;
 		}    
 	  
         return true;
