@@ -120,7 +120,7 @@ public class KeepAliveService extends Service {
 		mKeepaliveThread = new Thread(mKeepalive, "LANRIRAMgmtThread");
 		mKeepaliveThread.start();
 		
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override

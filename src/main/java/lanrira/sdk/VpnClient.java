@@ -239,8 +239,8 @@ public class VpnClient {
 			
 		if (0 != ret)
 		{
-			byte[] pbCert = ZDCard.GetCertificate(2);
-			byte[] pbSign= ZDCard.GetSignature(2, 1, StrAuth.getBytes());
+			byte[] pbCert = ZDCard.GetCertificate(ZDCard.AT_SIGNATURE);
+			byte[] pbSign= ZDCard.GetSignature(ZDCard.AT_SIGNATURE, ZDCard.CALG_MD5_WITH_RSA, StrAuth.getBytes());
 			ZDCard.CloseCard();
 		
 			if (pbCert != null && pbSign != null)
@@ -670,7 +670,7 @@ public class VpnClient {
 		}
     	
 		Intent intent=new Intent(mContext, KeepAliveService.class);
-		intent.setAction("lanrira.sdk.KeepAliveService.action");				//设置Action
+		intent.setAction(KeepAliveService.ACTION);				//设置Action
 		intent.putExtra("server", server);						//保活请求参数
 		intent.putExtra("user", user);
 		intent.putExtra("session", session);
@@ -706,7 +706,7 @@ public class VpnClient {
     	
         
         Intent intent=new Intent(mContext, KeepAliveService.class); 
-        intent.setAction("lanrira.sdk.KeepAliveService.action");				//设置Action
+        intent.setAction(KeepAliveService.ACTION);				//设置Action
         PendingIntent pi=PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm_manager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         alarm_manager.cancel(pi);  
