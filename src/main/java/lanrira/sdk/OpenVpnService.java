@@ -43,7 +43,7 @@ import java.util.Vector;
     		mIp = ip;
     		String[] ipt = mask.split("\\.");
     		long netmask = 0;
-    		netmask += (long) (Long.parseLong(ipt[0]) <<24);
+    		netmask += Long.parseLong(ipt[0]) <<24;
     		netmask += Integer.parseInt(ipt[1]) <<16;
     		netmask += Integer.parseInt(ipt[2]) <<8;
     		netmask += Integer.parseInt(ipt[3]) <<0;
@@ -110,7 +110,7 @@ import java.util.Vector;
     	{
     		String[] ipt = mask.split("\\.");
     		long netmask = 0;
-    		netmask += (long) (Long.parseLong(ipt[0]) <<24);
+    		netmask += Long.parseLong(ipt[0]) <<24;
     		netmask += Integer.parseInt(ipt[1]) <<16;
     		netmask += Integer.parseInt(ipt[2]) <<8;
     		netmask += Integer.parseInt(ipt[3]) <<0;
@@ -175,13 +175,13 @@ import java.util.Vector;
     		{
     				if(!testMask(ip, tmpsubnet,getNextMask(tmpmask)))
     				{
-    					routes.add(new StringBuilder(tmpsubnet).append("/").append(getNextMask(tmpmask)).toString());
+    					routes.add(tmpsubnet + "/" + getNextMask(tmpmask));
     					tmpsubnet = getNextSubnet(tmpsubnet,tmpmask);
     					tmpmask = getNextMask(tmpmask);
     				}
     				else
     				{
-    					routes.add(new StringBuilder(getNextSubnet(tmpsubnet,tmpmask)).append("/").append(getNextMask(tmpmask)).toString());
+    					routes.add(getNextSubnet(tmpsubnet,tmpmask) + "/" + getNextMask(tmpmask));
     					tmpmask = getNextMask(tmpmask);
     				}
     		}
@@ -359,11 +359,11 @@ import java.util.Vector;
 				
 				String[] routelist = routes.split(", ");
 				
-				Log.i("lanrira_secway", new StringBuilder().append(routelist.length).toString());
+				Log.i("lanrira_secway", String.valueOf(routelist.length));
 				
 				for(int i=0;i<routelist.length;i++)
 				{
-					Log.i("lanrira_secway", new StringBuilder("aa[").append(i).append("]:").append(routelist[i]).toString());
+					Log.i("lanrira_secway", "aa[" + i + "]:" + routelist[i]);
 					mRoutes.add(new CIDRIP(routelist[i].substring(0, routelist[i].indexOf("/")),routelist[i].substring(routelist[i].indexOf("/")+1)));
 				}
 					

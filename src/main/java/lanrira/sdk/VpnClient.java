@@ -213,7 +213,7 @@ public class VpnClient {
 	   		String keyAlias = null;
 	    	Enumeration<String> enuml = ks.aliases();
 	    	if (enuml.hasMoreElements())
-	    		keyAlias = (String)enuml.nextElement();    //firstly read one cert
+	    		keyAlias = enuml.nextElement();    //firstly read one cert
 		    X509Certificate x509 = (X509Certificate)ks.getCertificate(keyAlias);
 		    cert = Base64.encodeToString(x509.getEncoded(), Base64.CRLF);
 		    subj = x509.getSubjectX500Principal().getName();
@@ -234,8 +234,7 @@ public class VpnClient {
 	private void ReadCardCert(String keyType, String keyPin){
 		cert = sign = subj = "";  //清空		
 
-		long ret;	
-			ret = ZDCard.OpenCard(keyPin.getBytes(), mContext.getApplicationContext().getFilesDir().getParentFile().getAbsolutePath());
+		long ret = ZDCard.OpenCard(keyPin.getBytes(), mContext.getApplicationContext().getFilesDir().getParentFile().getAbsolutePath());
 			
 		if (0 != ret)
 		{

@@ -33,10 +33,10 @@ public class XMLContentHandler extends DefaultHandler {
 		public String toString() 
 		{
 			if (null == serverURL || "".equals(serverURL)) {
-				return new String(name + " [" + serverIP + ':' + serverPort + ']');
+				return name + " [" + serverIP + ':' + serverPort + ']';
 			}
 			else {
-				return new String(name + " [" + serverURL + ':' + serverPort + ']');
+				return name + " [" + serverURL + ':' + serverPort + ']';
 			}
 		}
 
