@@ -80,7 +80,7 @@ public class VpnClient {
 	private AliveReceiver cmdReceiver;
 	
 	protected String aliveUser;
-	private String aliveUser2;
+	private String mobileName;
 	String cert, subj, sign;		
 	
 	private static final String StrAuth = "This is SecWay VPN client authenticate protocol sign material for certificate & private key bind check!";
@@ -719,15 +719,15 @@ public class VpnClient {
 		        	LocalServerSocket servers = null;
 		        	LocalSocket receiver = null;
 		        	
-		        	String str2="SSL initialization completed", str21="ssl_completed";	//vpn CALLBACK 
-		        	String str3="TLS Error: client generate key expansion failed";
-		        	String str4="Certificate verify error", str5="SSL initialization failed";
-		        	String str6="TLS Auth Error: Username/Password verification failed";
-		        	String str7="Server certificate verify ok", str8="Authentication succ", str9="route up";
-		        	String str10="SSL disconnected  result = -5";
-		        	String str100 = "connection-reset,process-restarting", str101 = "ssl_reset"; 	//vpn reconnect
-		        	String str200 = "tunnel is ok";
-		        	String str201 = "connect to server failed(";
+		        	String sslInitCompleted="SSL initialization completed", sslCompleted="ssl_completed";	//vpn CALLBACK 
+		        	String keyExpansionFailed="TLS Error: client generate key expansion failed";
+		        	String certVerifyError="Certificate verify error", sslInitFailed="SSL initialization failed";
+		        	String userPassFailed="TLS Auth Error: Username/Password verification failed";
+		        	String serverCertOk="Server certificate verify ok", authSucc="Authentication succ", routeUp="route up";
+		        	String sslDisconnected="SSL disconnected  result = -5";
+		        	String connectionReset = "connection-reset,process-restarting", sslReset = "ssl_reset"; 	//vpn reconnect
+		        	String tunnelOk = "tunnel is ok";
+		        	String connectFailed = "connect to server failed(";
 		        	
 		             	 
 		             	try {
@@ -745,41 +745,41 @@ public class VpnClient {
 		                            String str=new String(bytes).trim();
 		                            Log.i("openvpn", "GetVpnStatus: "+str);  
 		                            
-		                            if(str.equals(str2) || str.equals(str21)){
+		                            if(str.equals(sslInitCompleted) || str.equals(sslCompleted)){
 		                            	isWorking = WorkingMode.Connected;
 		                            	vpncallback.vpnCallBack(200, "VPN隧道已成功建立");
 		                            }		                            	
 
-		                            else if(str.equals(str3))
+		                            else if(str.equals(keyExpansionFailed))
 		                            {
 		                            }
-		                            else if(str.equals(str4))
+		                            else if(str.equals(certVerifyError))
 		                            {
 		                            	vpncallback.vpnCallBack(104, "VPN客户端校验服务端证书失败");
 		                            }
-		                            else if(str.equals(str5))
+		                            else if(str.equals(sslInitFailed))
 		                            {
 		                            	vpncallback.vpnCallBack(105, "VPN客户端初始化失败");
 		                            }
-		                            else if(str.equals(str6)){
+		                            else if(str.equals(userPassFailed)){
 						            	Log.i("openvpn", "Username/Password verification failed");
 						            	
-					            		String strE = "";
+					            		String status = "";
 					            		HttpsClient hcc = new HttpsClient().setRespEncode("GBK");
 
 			                    		if (oldvers.equals("1"))
-			                    			strE = hcc.doGet("https://" + server + "/cgi-bin/main.cgi?oper=getsta&username=" + URLEncoder.encode(user, "utf-8") + "&time=" + System.currentTimeMillis()).trim();
+			                    			status = hcc.doGet("https://" + server + "/cgi-bin/main.cgi?oper=getsta&username=" + URLEncoder.encode(user, "utf-8") + "&time=" + System.currentTimeMillis()).trim();
 			                    		else
-			                    			strE = hcc.doGet("https://" + server + "/cgi-bin/main.cgi?oper=getsta&encode=UTF-8&username=" + URLEncoder.encode(user, "utf-8") + "&time=" + System.currentTimeMillis()).trim();
+			                    			status = hcc.doGet("https://" + server + "/cgi-bin/main.cgi?oper=getsta&encode=UTF-8&username=" + URLEncoder.encode(user, "utf-8") + "&time=" + System.currentTimeMillis()).trim();
 			                    					                    		
-						            	Log.i("openvpn", "getsta: "+strE); 
+						            	Log.i("openvpn", "getsta: "+status); 
 						            	
-						            	if("-118".equals(strE)){
+						            	if("-118".equals(status)){
 						            		Log.i("testvpn", "-118");
 						            		vpncallback.vpnCallBack(201, "客户端隧道已经断开(虚IP地址池已用尽)");
 						            		break;
 						            	}
-						            	else if("-67".equals(strE)){
+						            	else if("-67".equals(status)){
 						            		Log.i("testvpn", "-67");
 						            		vpncallback.vpnCallBack(202, "客户端隧道已经断开(当前用户已离线)");
 						            		break;
@@ -787,17 +787,17 @@ public class VpnClient {
 						            		
 						            	vpncallback.vpnCallBack(105, "VPN客户端校验用户名口令失败");
 		                            }
-		                            else if(str.equals(str7) || str.equals(str8) || str.equals(str9) || str.equals(str10)){
+		                            else if(str.equals(serverCertOk) || str.equals(authSucc) || str.equals(routeUp) || str.equals(sslDisconnected)){
 
 				
 		                            }	
-		                            else if(str.equals(str100) || str.equals(str101)){
+		                            else if(str.equals(connectionReset) || str.equals(sslReset)){
 		                            	vpnrun = false;
 		                            }
-		                            else if(str.equals(str200)){
+		                            else if(str.equals(tunnelOk)){
 		                            	lastrecvtime = System.currentTimeMillis();
 		                            }
-		                            else if(str.contains(str201)){
+		                            else if(str.contains(connectFailed)){
 		                            	vpncallback.vpnCallBack(106, str);				
 		                            }
 		                            else if(str.startsWith("Not support EVP")){
@@ -956,7 +956,7 @@ public class VpnClient {
   			else if (s.startsWith("UserName="))
   				aliveUser = s;			
   			else if (s.startsWith("MobileName="))
-  				aliveUser2 = s;	
+  				mobileName = s;	
   			else if (s.startsWith("Interval="))
   				aliveInterval = Integer.parseInt(s.substring(9))*1000;	
   			else if (s.startsWith("Times="))
@@ -970,9 +970,9 @@ public class VpnClient {
   		if (aliveUser != null && aliveUser.startsWith("UserName=")) 
   			aliveUser = aliveUser.substring(9);  
   		
-  		if (aliveUser2 != null && aliveUser2.startsWith("MobileName=")){
+  		if (mobileName != null && mobileName.startsWith("MobileName=")){
   			try {
-				user = URLDecoder.decode(aliveUser2.substring(11), "GBK");
+				user = URLDecoder.decode(mobileName.substring(11), "GBK");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
